@@ -59,8 +59,8 @@ public class CryptoUtils {
             e.printStackTrace();
         }
 
-        // The ciphertext is encoded with encoder(), while decrypt reads names with
-        // fileNameDecoder().
+        // encoder() shares fileNameDecoder()'s alphabet, so this is the stored asset name that
+        // decrypt reads back.
         return EncodingHelper.encoder().encode(plaintext);
     }
 

@@ -301,7 +301,8 @@ public class SettingsFragmentActivity extends Activity {
 					image.setPadding(margins, margins * 2, margins, margins * 2);
 					row.addView(image);
 					// Each row holds two images. A row is attached to the layout when its second
-					// image (odd imageCount) goes in, and then a fresh row is started.
+					// image (odd imageCount) goes in, and then a fresh row is started. A last row
+					// with one image is attached after the loop.
 					if (imageCount % 2 != 0) {
 						contentLayout.addView(row);
 						row = new LinearLayout(this);
@@ -316,6 +317,7 @@ public class SettingsFragmentActivity extends Activity {
 				}
 				k++;
 			}
+			if (row.getChildCount() > 0) contentLayout.addView(row);
 			loadBannerAd();
 		}
 		// Set animations
@@ -505,7 +507,7 @@ public class SettingsFragmentActivity extends Activity {
 			headingText.setText(getResources().getString(R.string.clock));
 			headingText.setTextColor(0xFFFFFFFF);
 			contentLayout.addView(headingText);
-			ImageGridAdapter imageGridAdapter = new ImageGridAdapter(this, "clock", 3);
+			PatternAdapter imageGridAdapter = new PatternAdapter(this, "clock", 3);
 		    GridView imageGridView = new GridView(this);
 		    contentLayout.addView(imageGridView);
 		    imageGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), imageGridAdapter.getContentHeight()));
@@ -529,7 +531,7 @@ public class SettingsFragmentActivity extends Activity {
 		    cursorText.setText(getResources().getString(R.string.arrow));
 		    cursorText.setTextColor(0xFFFFFFFF);
 		    contentLayout.addView(cursorText);
-		    ImageGridAdapter cursorGridAdapter = new ImageGridAdapter(this, "arrow", 3);
+		    PatternAdapter cursorGridAdapter = new PatternAdapter(this, "arrow", 3);
 		    GridView arrowGridView = new GridView(this);
 		    contentLayout.addView(arrowGridView);
 		    arrowGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), cursorGridAdapter.getContentHeight()));

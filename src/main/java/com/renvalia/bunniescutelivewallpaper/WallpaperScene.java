@@ -211,7 +211,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		
 		decodedNames = new String[assetNames.length];
 		for (int i = 0; i < assetNames.length; i++) {
-			decodedNames[i] = AssetDecoder.decrypt(assetNames[i]);
+			decodedNames[i] = CryptoUtils.decrypt(assetNames[i]);
 		}
 		// Sorts by trimmed decoded name and swaps assetNames in step, so decodedNames[i] and
 		// assetNames[i] always describe the same asset. Every later loop relies on that pairing.
@@ -252,7 +252,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		if (verticalGroundNames.size() == 0
 		&& horizontalGroundNames.size() == 0) {
 			for (String s : assetNames) {
-				String d = AssetDecoder.decrypt(s);
+				String d = CryptoUtils.decrypt(s);
 
 				try {
 					if (d.contains("ground_")) {
@@ -301,7 +301,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				byte[] buffer = null;
 
 				try {
-					buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+					buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -332,7 +332,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						continue;
 					}
 
-					byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+					byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 
 					currentStream = new ByteArrayInputStream(buffer);
 
@@ -476,7 +476,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					// index i, so each asset accepted here should add one entry to each list.
 					spriteNames.add(s);
 
-					byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+					byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 					
 					currentStream = new ByteArrayInputStream(buffer);
 
@@ -561,7 +561,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					|| s.contains("firework_")
 					|| s.contains("stamp_")) {
 						
-						byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+						byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 
 						currentStream = new ByteArrayInputStream(buffer);
 
@@ -816,7 +816,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	 * scaling throws.
 	 */
 	private Bitmap loadBackgroundImage(Context context, String resourceName, int screenWidth, int screenHeight) {
-		resourceName = AssetDecoder.decrypt(resourceName);
+		resourceName = CryptoUtils.decrypt(resourceName);
 		if (resourceName.length() < 2) {
 			return null;
 		}
@@ -837,11 +837,11 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 		for (String s : assetNames) {
 			
-			if (AssetDecoder.decrypt(s).contains(resourceName)) {
+			if (CryptoUtils.decrypt(s).contains(resourceName)) {
 				byte[] buffer = null;
 
 				try {
-					buffer = AssetDecoder.decryptStream(context.getAssets().open(s));
+					buffer = CryptoUtils.decryptStream(context.getAssets().open(s));
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -931,7 +931,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		options.inJustDecodeBounds = true;
 
 		for (String s : assetNames) {
-			String string = AssetDecoder.decrypt(s);
+			String string = CryptoUtils.decrypt(s);
 			if (string.contains(prefix)) {
 				if (screenWidth < screenHeight
 				&& !string.contains("_hor")
@@ -940,7 +940,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					byte[] buffer = null;
 
 					try {
-						buffer = AssetDecoder.decryptStream(context.getAssets().open(s));
+						buffer = CryptoUtils.decryptStream(context.getAssets().open(s));
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -996,12 +996,12 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		options.inJustDecodeBounds = true;
 
 		for (String s : assetNames) {
-			if (AssetDecoder.decrypt(s).contains("fog_")) {
+			if (CryptoUtils.decrypt(s).contains("fog_")) {
 
 				byte[] buffer = null;
 
 				try {
-					buffer = AssetDecoder.decryptStream(context.getAssets().open(s));
+					buffer = CryptoUtils.decryptStream(context.getAssets().open(s));
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1147,7 +1147,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				// "20pr" makes the sprite 20 percent of backgroundHeight.
 				info.setSizePercent(Integer.valueOf(s.split("[a-z]")[0]));
 
-			} else if (s.endsWith("pos")) {
+			} else if (s.contains("pos")) {
 
 				// "n10pos5" gives x = -10, y = 5. An "n" at the start of either part turns it into
 				// a minus sign.
@@ -1484,7 +1484,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						continue;
 					}
 
-					byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+					byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 
 					currentStream = new ByteArrayInputStream(buffer);
 
@@ -1652,13 +1652,13 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 				for (int i = 0; i < assetNames.length; i++) {
 
-					String string = AssetDecoder.decrypt(assetNames[i]);
+					String string = CryptoUtils.decrypt(assetNames[i]);
 					if (!string.startsWith("sprite_")) {
 						continue;
 					}
 					if (string.contains(clockSprite)) {
 						try {
-							byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+							byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 							currentStream = new ByteArrayInputStream(buffer);
 
 							// Replaces the clock particle in place, at the same index. The new
@@ -1719,13 +1719,13 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 				for (int i = 0; i < assetNames.length; i++) {
 
-					String string = AssetDecoder.decrypt(assetNames[i]);
+					String string = CryptoUtils.decrypt(assetNames[i]);
 					if (!string.startsWith("sprite_")) {
 						continue;
 					}
 					if (string.contains(arrowSprite)) {
 						try {
-							byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+							byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 							currentStream = new ByteArrayInputStream(buffer);
 
 							BitmapFactory.decodeStream((currentStream), null, options);
@@ -1801,7 +1801,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 				for (int i = 0; i < assetNames.length; i++) {
 
-					String string = AssetDecoder.decrypt(assetNames[i]);
+					String string = CryptoUtils.decrypt(assetNames[i]);
 					if (!string.startsWith("sprite_")) {
 						continue;
 					}
@@ -1813,7 +1813,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						&& !string.contains("_vert")
 						&& !string.contains("_portrait")) {
 							try {
-								byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+								byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 								currentStream = new ByteArrayInputStream(buffer);
 
 								SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);
@@ -1877,7 +1877,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 				for (int i = 0; i < assetNames.length; i++) {
 
-					String string = AssetDecoder.decrypt(assetNames[i]);
+					String string = CryptoUtils.decrypt(assetNames[i]);
 					if (!string.startsWith("sprite_")) {
 						continue;
 					}
@@ -1889,7 +1889,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						&& !string.contains("_vert")
 						&& !string.contains("_portrait")) {
 							try {
-								byte[] buffer = AssetDecoder.decryptStream(context.getAssets().open(assetNames[i]));
+								byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 								currentStream = new ByteArrayInputStream(buffer);
 
 								SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);

@@ -1,0 +1,14 @@
+// Stand-in for the ads SDK's AdRequest (an ad service: not rebuilt). Called members only.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest a() {
+            return new AdRequest();
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
