@@ -2,6 +2,7 @@ package com.renvalia.bunniescutelivewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
@@ -28,6 +29,18 @@ public class CryptoUtilsTest {
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(320, image.getWidth());
         assertEquals(180, image.getHeight());
+
+        // Every stored asset: the framework's own assets are no stored names
+        int names = 0;
+        for (String asset : assets.list("")) {
+            String name = CryptoUtils.decrypt(asset);
+            if (name.isEmpty()) continue;
+            names++;
+            byte[] data = CryptoUtils.decryptStream(assets.open(asset));
+            if (name.endsWith(".wav")) assertEquals("RIFF", new String(data, 0, 4));
+            else assertNotNull(name, BitmapFactory.decodeByteArray(data, 0, data.length));
+        }
+        assertEquals(54, names);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.renvalia.bunniescutelivewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,32 +211,37 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
-    public void effectsLoadTheirOverlaysAndParticles() {
+    public void effectsLoadTheirOverlaysAndParticlesInBothOrientations() {
         WallpaperScene scene = start(1080, 1920);
-        int ground = surface.count(GROUND_1);
-        for (String glass : new String[] {"misted_glass", "drops_on_glass", "frozen_glass", "crash_glass", "bullet_holes"}) {
-            change("effect", glass);
-            assertTrue(glass, scene.glassEnabled);
-            // The portrait (_vert) overlay, cropped to the screen
-            assertEquals(1080, scene.overlayBitmap.getWidth());
-            assertEquals(1920, scene.overlayBitmap.getHeight());
+        for (int[] size : new int[][] {{1080, 1920}, {1920, 1080}}) {
+            surface = new BitmapSurfaceHolder(size[0], size[1]);
+            engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, size[0], size[1]);
             frame();
-            assertTrue(glass, surface.count(GROUND_1) < ground * 0.7);
-            assertEquals(glass.equals("drops_on_glass") ? 10 : 0, particlesNamed(scene.particles, "_drops"));
-        }
-        for (String overlay : new String[] {"overlay_enabled", "web_enabled"}) {
-            change("effect", overlay);
-            assertTrue(overlay, scene.overlayEnabled && !scene.glassEnabled);
-            assertEquals(1920, scene.overlayBitmap.getHeight());
-        }
-        Map<String, String> falling = new LinkedHashMap<String, String>();
-        falling.put("rain_enabled", "_rain");
-        falling.put("snowfall_enabled", "_snowfall");
-        falling.put("random_enabled", "_random");
-        for (Map.Entry<String, String> effect : falling.entrySet()) {
-            change("effect", effect.getKey());
-            assertFalse(scene.overlayEnabled || scene.glassEnabled || scene.fogEnabled);
-            assertEquals(effect.getKey().equals("random_enabled") ? 80 : 100, particlesNamed(scene.particles, effect.getValue()));
+            int ground = surface.count(GROUND_1);
+            for (String glass : new String[] {"misted_glass", "drops_on_glass", "frozen_glass", "crash_glass", "bullet_holes"}) {
+                change("effect", glass);
+                assertTrue(glass, scene.glassEnabled);
+                // The overlay of the screen's orientation, cropped to the screen
+                assertEquals(size[0], scene.overlayBitmap.getWidth());
+                assertEquals(size[1], scene.overlayBitmap.getHeight());
+                frame();
+                assertTrue(glass, surface.count(GROUND_1) < ground * 0.7);
+                assertEquals(glass.equals("drops_on_glass") ? 10 : 0, particlesNamed(scene.particles, "_drops"));
+            }
+            for (String overlay : new String[] {"overlay_enabled", "web_enabled"}) {
+                change("effect", overlay);
+                assertTrue(overlay, scene.overlayEnabled && !scene.glassEnabled);
+                assertEquals(size[1], scene.overlayBitmap.getHeight());
+            }
+            Map<String, String> falling = new LinkedHashMap<String, String>();
+            falling.put("rain_enabled", "_rain");
+            falling.put("snowfall_enabled", "_snowfall");
+            falling.put("random_enabled", "_random");
+            for (Map.Entry<String, String> effect : falling.entrySet()) {
+                change("effect", effect.getKey());
+                assertFalse(scene.overlayEnabled || scene.glassEnabled || scene.fogEnabled);
+                assertEquals(effect.getKey().equals("random_enabled") ? 80 : 100, particlesNamed(scene.particles, effect.getValue()));
+            }
         }
     }
 
