@@ -42,9 +42,8 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		views = new ArrayList<View>();
 		this.columns = columns;
 		
-		// The 0.5f is added to the density itself, so every size below scales by density + 0.5.
-		// With density 2.0, thumbSize is 175 and spacing is 12 (12.5 truncated).
-		density = this.context.getResources().getDisplayMetrics().density + 0.5f;
+		// Sizes in dp. With density 2.0, thumbSize is 140 and spacing is 10.
+		density = this.context.getResources().getDisplayMetrics().density;
 		thumbSize = (int) (70 * density);
 		spacing = (int) (5 * density);
 		
@@ -173,8 +172,7 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
     @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout wrapper;
-		// Image and label are set only when a view is built here. A recycled convertView keeps its
-		// content and only gets its highlight refreshed below.
+		// A recycled convertView gets the image and label of its new position.
 		if (convertView == null) {
 			wrapper = new LinearLayout(this.context);
 			wrapper.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -205,11 +203,14 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
             inside.addView(image);
             inside.addView(label);
             
-            // views keeps created wrappers in creation order, and onItemClick indexes it by
-            // position.
+            // views keeps created wrappers in creation order, and onItemClick finds the tapped
+            // one by identity.
             views.add(wrapper);
 		} else {
 			wrapper = (LinearLayout)convertView;
+			LinearLayout inside = (LinearLayout) wrapper.getChildAt(0);
+			((ImageView) inside.getChildAt(0)).setImageResource(icons.get(position).intValue());
+			((TextView) inside.getChildAt(1)).setText(labels.get(position));
 		}
 		
 		// The highlight follows the stored preference. It defaults to "none", so the first entry
@@ -240,9 +241,9 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Marks the tracked view at the clicked index and clears all the others.
+		// Marks the tapped view and clears all the others.
 		for (int i = 0; i < views.size(); i++) {
-			if (i == position) {
+			if (views.get(i) == view) {
 				views.get(i).setBackgroundColor(Color.YELLOW);
 				views.get(i).refreshDrawableState();
 			} else {
@@ -263,8 +264,8 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	}
 	
 	public int getContentHeight() {
-		// Rows times row height. With density 2.0, 14 entries in 3 columns give 5 × (175 + 8 × 12)
-		// = 1355.
+		// Rows times row height. With density 2.0, 14 entries in 3 columns give 5 × (140 + 8 × 10)
+		// = 1100.
 		return (int)Math.ceil((float)names.size() / columns) * (thumbSize + spacing * 8);
 	}
 }

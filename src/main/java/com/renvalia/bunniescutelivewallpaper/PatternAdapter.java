@@ -38,7 +38,7 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		fileNames = new ArrayList<String>();
 		views = new ArrayList<View>();
 		
-		density = this.context.getResources().getDisplayMetrics().density + 0.5f;
+		density = this.context.getResources().getDisplayMetrics().density;
 		padding = (int) (5 * density);
 		
 		String[] files = null;
@@ -82,7 +82,7 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		
-		// 120 × (density + 0.5). With density 2.0 that is 300 px.
+		// 120 dp. With density 2.0 that is 240 px.
 		thumbSize = (int) (120 * density);
 	}
 	
@@ -148,11 +148,11 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		String source = position == 0 ? "none" : filename;
 		String effectFromSettings = prefs.getString(prefix, prefix + "1");
 		if (effectFromSettings.equals(source)) {
-			views.get(position).setBackgroundColor(Color.YELLOW);
-			views.get(position).refreshDrawableState();
+			imageView.setBackgroundColor(Color.YELLOW);
+			imageView.refreshDrawableState();
 		} else {
-			views.get(position).setBackgroundColor(Color.TRANSPARENT);
-			views.get(position).refreshDrawableState();
+			imageView.setBackgroundColor(Color.TRANSPARENT);
+			imageView.refreshDrawableState();
 		}
 		
 		return imageView;
@@ -180,8 +180,9 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// views holds the cells in creation order, so the tapped cell is found by identity
 		for (int i = 0; i < views.size(); i++) {
-			if (i == position) {
+			if (views.get(i) == view) {
 				views.get(i).setBackgroundColor(Color.YELLOW);
 				views.get(i).refreshDrawableState();
 				// Remove and commit first, then write and commit again, the same order as the

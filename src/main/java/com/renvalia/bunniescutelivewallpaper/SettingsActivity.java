@@ -3,6 +3,7 @@ package com.renvalia.bunniescutelivewallpaper;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -690,7 +691,11 @@ public class SettingsActivity extends Activity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             @TargetApi(Build.VERSION_CODES.N)
@@ -704,7 +709,11 @@ public class SettingsActivity extends Activity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             @Override
@@ -734,7 +743,9 @@ public class SettingsActivity extends Activity {
             public void onReceivedError(WebView view,
                                         WebResourceRequest request,
                                         WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(),
+                // A failed image or script leaves the page as it is
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(),
                         error.getDescription().toString(),
                         request.getUrl().toString());
             }
@@ -755,7 +766,11 @@ public class SettingsActivity extends Activity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             @TargetApi(Build.VERSION_CODES.N)
@@ -769,7 +784,11 @@ public class SettingsActivity extends Activity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             @Override
@@ -797,7 +816,9 @@ public class SettingsActivity extends Activity {
             public void onReceivedError(WebView view,
                                         WebResourceRequest request,
                                         WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(),
+                // A failed image or script leaves the page as it is
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(),
                         error.getDescription().toString(),
                         request.getUrl().toString());
             }

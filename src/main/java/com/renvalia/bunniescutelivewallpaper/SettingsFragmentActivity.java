@@ -52,7 +52,7 @@ public class SettingsFragmentActivity extends Activity {
 	}
 	private ArrayList<ImageView> backgroundViews;
 	private static String assetName;
-	private static LinearLayout adContainer;
+	private LinearLayout adContainer;
 	private SharedPreferences prefs;
 	
 	@SuppressLint("NewApi")
@@ -63,10 +63,9 @@ public class SettingsFragmentActivity extends Activity {
 		// overwritten by each onCreate.
 		assetName = getIntent().getStringExtra("asset");
 
-		// Density plus 0.5 is the multiplier for every dp size below. At density 2.0 it is 2.5, so
-		// layoutWidth is 750 px, margins is 12 px, padding is 30 px and the 90 dp ad strip is 225
-		// px.
-		final float scale = this.getResources().getDisplayMetrics().density + 0.5f;
+		// The density is the multiplier for every dp size below. At density 2.0, layoutWidth is
+		// 600 px, margins is 10 px, padding is 24 px and the 90 dp ad strip is 180 px.
+		final float scale = this.getResources().getDisplayMetrics().density;
 		final int layoutWidth = (int)(300.0f * scale);		
 		final int fullWidth = LayoutParams.MATCH_PARENT;
 		// Height uses the same MATCH_PARENT constant as the width.
@@ -85,8 +84,7 @@ public class SettingsFragmentActivity extends Activity {
 		final ScrollView mainScrollView = new ScrollView(this);
 		mainScrollView.setLayoutParams(new LayoutParams((int)(300.0f * scale), fullHeight));
 		parentLayout.addView(mainScrollView);
-		// Static, so each onCreate replaces it. loadBannerAd adds the ad to whichever container
-		// was created last.
+		// loadBannerAd adds the ad to this activity's container.
 		adContainer = new LinearLayout(getBaseContext());
 	    adContainer.setLayoutParams(new LayoutParams(fullWidth, (int)(90.0f * scale)));
 	    adContainer.setOrientation(LinearLayout.VERTICAL);

@@ -547,11 +547,15 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 								e.printStackTrace();
 							}
 							
-							// The first t that divides evenly wins and stops the search. If none
-							// of 0..100 fits, or the scale throws, nothing is added for this
-							// asset.
+							// The first t that divides evenly wins and stops the search.
 							break;
 						}
+					}
+					// If none of 0..100 fits, or the scale throws, the sprite is dropped, so
+					// the three lists stay paired.
+					if (spriteBitmaps.size() < spriteNames.size()) {
+						spriteNames.remove(spriteNames.size() - 1);
+						spriteInfos.remove(spriteInfos.size() - 1);
 					}
 
 					currentStream.close();
@@ -620,6 +624,10 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 								break;
 							}
 						}
+						// A touch effect that got no bitmap loses its info too
+						if (sparkBitmaps.size() < sparkInfos.size()) sparkInfos.remove(sparkInfos.size() - 1);
+						if (fireworkBitmaps.size() < fireworkInfos.size()) fireworkInfos.remove(fireworkInfos.size() - 1);
+						if (stampBitmaps.size() < stampInfos.size()) stampInfos.remove(stampInfos.size() - 1);
 
 						currentStream.close();
 						
@@ -821,6 +829,8 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			return null;
 		}
 		
+		// Its own options and stream: the gallery calls this off the main thread
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
 		String[] assetNames = null;
@@ -846,7 +856,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				currentStream = new ByteArrayInputStream(buffer);
+				InputStream currentStream = new ByteArrayInputStream(buffer);
 
 				BitmapFactory.decodeStream((currentStream), null, options);
 
@@ -1049,7 +1059,8 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			int index = random.nextInt(soundData.size());
 			playSoundData(context, soundData.get(index));
 		}
-		// Set right after scheduling. Only the completion listener or stopSound clear it.
+		// Set right after scheduling. Only the completion listener, a failed start or stopSound
+		// clear it.
 		soundBusy = true;
 		return true;
 	}
@@ -1070,7 +1081,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			public void run() {
 				try {
 
-					File temp = File.createTempFile("TCL", "mp3", context.getCacheDir());
+					final File temp = File.createTempFile("TCL", "mp3", context.getCacheDir());
 					temp.deleteOnExit();
 					FileOutputStream out = new FileOutputStream(temp);
 					out.write(data);
@@ -1086,12 +1097,16 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 						@Override
 						public void onCompletion(MediaPlayer argMediaPlayer) {
+							// The clip is written anew for each playback
+							temp.delete();
 							soundBusy = false;
 						}
 					});
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// No completion will come to clear it
+					soundBusy = false;
 				}
 			}
 		});
@@ -1149,10 +1164,10 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 			} else if (s.contains("pos")) {
 
-				// "n10pos5" gives x = -10, y = 5. An "n" at the start of either part turns it into
-				// a minus sign.
+				// "n10pos5" gives x = -10, y = 5, and "10pos" gives y = 0. An "n" at the start of
+				// either part turns it into a minus sign.
 				String xs = s.split("pos")[0];
-				String ys = s.split("pos")[1];
+				String ys = s.endsWith("pos") ? "0" : s.split("pos")[1];
 
 				int x = 0;
 				int y = 0;
@@ -1414,11 +1429,14 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 	/**
 	 * Shows the image loaded last time, then starts loading groundNames[backgroundIndex] in the
-	 * background. The index wraps to 0 past the end.
+	 * background. The index wraps to 0 at the end, before it is read.
 	 */
 	public void nextBackground() {
 
 		backdrop = background;
+		if (backgroundIndex >= groundNames.size()) {
+			backgroundIndex = 0;
+		}
 		new BackgroundLoader().execute(groundNames.get(backgroundIndex));
 		if (backgroundIndex + 1 >= groundNames.size()) {
 			backgroundIndex = 0;
@@ -2059,6 +2077,10 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			// Sprite keys are either "<spriteName>Enabled" (a boolean toggle) or "<spriteName>" (a
 			// particle count, default 7). Both map to the sprite's index.
 			int index = spriteNames.indexOf(key.split("Enabled")[0]);
+			// A sprite dropped at load has no bitmap to build particles from
+			if (index < 0) {
+				continue;
+			}
 			if (key.contains("Enabled")) {
 
 				if (prefs.getBoolean(key, true)) {

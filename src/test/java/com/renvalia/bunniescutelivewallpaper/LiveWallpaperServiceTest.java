@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -137,7 +138,7 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
-    public void sceneReadsSpriteValuesFromAssetNames() {
+    public void sceneReadsSpriteValuesFromAssetNames() throws Exception {
         WallpaperScene scene = start(1080, 1920);
         SpriteInfo butterfly = scene.spriteInfos.get(scene.spriteNames.indexOf(BUTTERFLY));
         assertEquals(4, butterfly.getFrameCount());
@@ -150,6 +151,12 @@ public class LiveWallpaperServiceTest {
         assertFalse(flower.isMultiple());
         assertEquals(5, flower.getPosition().x);
         assertEquals(-30, flower.getPosition().y);
+        // A position token with no y part stands at y = 0
+        Method parse = WallpaperScene.class.getDeclaredMethod("parseSpriteInfo", String.class, int.class, int.class);
+        parse.setAccessible(true);
+        SpriteInfo xOnly = (SpriteInfo) parse.invoke(scene, "sprite_flower_static_1fr_15pr_10pos.png", 1080, 1920);
+        assertEquals(10, xOnly.getPosition().x);
+        assertEquals(0, xOnly.getPosition().y);
         // A strip's width is a whole number of frames, its height the size percent of the screen
         Bitmap strip = scene.spriteBitmaps.get(scene.spriteNames.indexOf(BUTTERFLY));
         assertEquals(192, strip.getHeight());
@@ -177,6 +184,32 @@ public class LiveWallpaperServiceTest {
         assertTrue(surface.count(GROUND_2) > 1920 * 1080 / 4);
         assertEquals(0, surface.count(GROUND_1));
         assertEquals(0, scene.backgroundIndex);
+    }
+
+    @Test
+    public void galleryOfTwoGroundsGoesBackToTheFirst() throws Exception {
+        WallpaperScene scene = start(1920, 1080);
+        scene.groundNames.remove(2);
+        scene.lastUpdate -= scene.periodMillis;
+        change("listBackground", "gallery");
+        for (int i = 0; i < 100 && scene.background == null; i++) Thread.sleep(50);
+        Bitmap second = scene.background;
+        scene.lastUpdate -= scene.periodMillis;
+        frame();
+        assertTrue(surface.count(GROUND_2) > 1920 * 1080 / 4);
+        for (int i = 0; i < 100 && scene.background == second; i++) Thread.sleep(50);
+        scene.lastUpdate -= scene.periodMillis;
+        frame();
+        assertTrue(surface.count(GROUND_1) > 1920 * 1080 / 4);
+    }
+
+    @Test
+    public void aSpriteWithNoRoomOnASmallScreenIsLeftOut() {
+        // 3 percent of 100 px leaves the thin rain strip no width
+        WallpaperScene scene = start(160, 100);
+        assertEquals(-1, scene.spriteNames.indexOf("sprite_rain_tr_1fr_3pr_20gr.png"));
+        assertEquals(scene.spriteNames.size(), scene.spriteInfos.size());
+        assertEquals(scene.spriteNames.size(), scene.spriteBitmaps.size());
     }
 
     @Test

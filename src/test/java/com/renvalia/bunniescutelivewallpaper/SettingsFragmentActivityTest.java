@@ -2,6 +2,7 @@ package com.renvalia.bunniescutelivewallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -157,6 +161,28 @@ public class SettingsFragmentActivityTest {
             tap(grid, 0);
             assertEquals("none", prefs.getString(key, ""));
         }
+    }
+
+    @Test
+    public void recycledGridCellsShowAndPickTheirOwnItem() {
+        GridView grid = find(open(SettingsFragmentActivity.SettingsSection.OBJECT, null), GridView.class).get(0);
+        // New adapters whose first cell is handed back for a later position, as a scrolled grid does
+        PatternAdapter pictures = new PatternAdapter(grid.getContext(), "object", 3);
+        View cell = pictures.getView(0, null, grid);
+        assertSame(cell, pictures.getView(2, cell, grid));
+        pictures.onItemClick(grid, cell, 2, 0);
+        assertEquals("object2", prefs.getString("object", ""));
+        assertEquals(Color.YELLOW, ((ColorDrawable) cell.getBackground()).getColor());
+
+        EffectsAdapter effects = new EffectsAdapter(grid.getContext(), 3);
+        ViewGroup wrapper = (ViewGroup) effects.getView(0, null, grid);
+        int rain = 0;
+        while (!effects.getItem(rain).equals("rain_enabled")) rain++;
+        effects.getView(rain, wrapper, grid);
+        TextView label = (TextView) ((ViewGroup) wrapper.getChildAt(0)).getChildAt(1);
+        assertEquals(grid.getContext().getString(R.string.rain_enabled), label.getText().toString());
+        effects.onItemClick(grid, wrapper, rain, 0);
+        assertEquals(Color.YELLOW, ((ColorDrawable) wrapper.getBackground()).getColor());
     }
 
     @Test
