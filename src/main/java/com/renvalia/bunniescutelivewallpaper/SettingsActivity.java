@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
         if (!interstitialId.equals("0")) {
             interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId(interstitialId);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
 
@@ -141,14 +141,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -157,7 +157,7 @@ public class SettingsActivity extends Activity {
                                                                 SettingsFragmentActivity.
                                                                         SettingsSection.BACKGROUNDS);
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -209,14 +209,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -225,7 +225,7 @@ public class SettingsActivity extends Activity {
                                                                 SettingsFragmentActivity.
                                                                         SettingsSection.CLOCK);
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -273,14 +273,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -290,7 +290,7 @@ public class SettingsActivity extends Activity {
                                                                         SettingsSection.LAYERS);
                                                         intent.putExtra("asset", "object");
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -346,14 +346,14 @@ public class SettingsActivity extends Activity {
                                     @Override
                                     public void onClick(View v) {
                                         if (!adPending && !interstitialId.equals("0")) {
-                                            if (interstitialAd.a()) {
-                                                interstitialAd.b();
+                                            if (interstitialAd.isLoaded()) {
+                                                interstitialAd.show();
                                                 interstitialAd.setAdListener(
                                                         new AdListener() {
                                                             @Override
-                                                            public void a() {
+                                                            public void onAdClosed() {
                                                                 AdRequest adRequest =
-                                                                        new AdRequest.Builder().a();
+                                                                        new AdRequest.Builder().build();
                                                                 interstitialAd.loadAd(adRequest);
                                                                 Intent intent = new Intent(
                                                                         SettingsActivity.this,
@@ -362,7 +362,7 @@ public class SettingsActivity extends Activity {
                                                                         SettingsFragmentActivity.
                                                                                 SettingsSection.DECORATIONS);
                                                                 startActivity(intent);
-                                                                super.a();
+                                                                super.onAdClosed();
                                                             }
                                                             @Override
                                                             public void onAdFailedToLoad(int errorCode) {
@@ -412,14 +412,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -429,7 +429,7 @@ public class SettingsActivity extends Activity {
                                                                         SettingsSection.LAYERS);
                                                         intent.putExtra("asset", "layer");
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -481,14 +481,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -497,7 +497,7 @@ public class SettingsActivity extends Activity {
                                                                 SettingsFragmentActivity.
                                                                         SettingsSection.ANIMATIONS);
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -546,14 +546,14 @@ public class SettingsActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 if (!adPending && !interstitialId.equals("0")) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                         interstitialAd.setAdListener(
                                                 new AdListener() {
                                                     @Override
-                                                    public void a() {
+                                                    public void onAdClosed() {
                                                         AdRequest adRequest =
-                                                                new AdRequest.Builder().a();
+                                                                new AdRequest.Builder().build();
                                                         interstitialAd.loadAd(adRequest);
                                                         Intent intent = new Intent(
                                                                 SettingsActivity.this,
@@ -562,7 +562,7 @@ public class SettingsActivity extends Activity {
                                                                 SettingsFragmentActivity.
                                                                         SettingsSection.SOUND);
                                                         startActivity(intent);
-                                                        super.a();
+                                                        super.onAdClosed();
                                                     }
                                                     @Override
                                                     public void onAdFailedToLoad(int errorCode) {
@@ -604,14 +604,14 @@ public class SettingsActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (!adPending && !interstitialId.equals("0")) {
-                            if (interstitialAd.a()) {
-                                interstitialAd.b();
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                                 interstitialAd.setAdListener(
                                         new AdListener() {
                                             @Override
-                                            public void a() {
+                                            public void onAdClosed() {
                                                 AdRequest adRequest =
-                                                        new AdRequest.Builder().a();
+                                                        new AdRequest.Builder().build();
                                                 interstitialAd.loadAd(adRequest);
                                                 Intent intent = new Intent(
                                                         SettingsActivity.this,
@@ -620,7 +620,7 @@ public class SettingsActivity extends Activity {
                                                         SettingsFragmentActivity.
                                                                 SettingsSection.DOUBLETAP);
                                                 startActivity(intent);
-                                                super.a();
+                                                super.onAdClosed();
                                             }
                                             @Override
                                             public void onAdFailedToLoad(int errorCode) {
@@ -890,7 +890,7 @@ public class SettingsActivity extends Activity {
         String bannerId = getResources().getString(R.string.bannerAd);
         if (!bannerId.equals("0")) {
             AdView adView = (AdView)findViewById(R.id.adViewBanner);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             return true;
         } else

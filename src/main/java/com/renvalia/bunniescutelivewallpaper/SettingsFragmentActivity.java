@@ -423,7 +423,7 @@ public class SettingsFragmentActivity extends Activity {
 			String adId = getResources().getString(R.string.bannerAd);
 			if (!adId.equals("0")) {
 		    	AdView mAdView = new AdView(this);
-				mAdView.setAdSize(AdSize.a);
+				mAdView.setAdSize(AdSize.SMART_BANNER);
 				mAdView.setAdUnitId(adId);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				mAdView.loadAd(adRequest);
@@ -553,7 +553,7 @@ public class SettingsFragmentActivity extends Activity {
 		String adId = getResources().getString(R.string.bannerAd);
 		if (!adId.equals("0")) {
 	    	AdView mAdView = new AdView(SettingsFragmentActivity.this);
-			mAdView.setAdSize(AdSize.a);
+			mAdView.setAdSize(AdSize.SMART_BANNER);
 			mAdView.setAdUnitId(adId);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);

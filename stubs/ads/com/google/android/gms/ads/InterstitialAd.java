@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's InterstitialAd (an ad service: not rebuilt). No ad ever loads, so
-// a() answers false and callers go on at once. Called members only.
+// isLoaded() answers false and callers go on at once. Called members only.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,12 +12,12 @@ public class InterstitialAd {
     public void loadAd(AdRequest adRequest) {}
 
     /** Whether an ad is loaded: never here. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void b() {}
+    public void show() {}
 
     public void setAdListener(AdListener adListener) {}
 }
