@@ -146,14 +146,9 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		backgroundNames = new ArrayList<String>();
 		spriteNames = new ArrayList<String>();
 		options = new BitmapFactory.Options();
-		soundData = null;
 		hasClockSprite = false;
-		random = new Random();
 		mediaPlayer = new MediaPlayer();
 		soundData = new ArrayList<byte[]>();
-		backgroundBitmaps = new ArrayList<Bitmap>();
-		backgroundNames = new ArrayList<String>();
-		spriteNames = new ArrayList<String>();
 		spriteInfos = new ArrayList<SpriteInfo>();
 		sparkInfos = new ArrayList<SpriteInfo>();
 		fireworkInfos = new ArrayList<SpriteInfo>();
@@ -217,7 +212,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		// assetNames[i] always describe the same asset. Every later loop relies on that pairing.
 		for (int i = 0; i < decodedNames.length; i++) {
 			for (int j = i+1; j < decodedNames.length; j++) {
-				if (decodedNames[j].trim().compareTo(( decodedNames[i].trim())) < 0) {
+				if (decodedNames[j].trim().compareTo(decodedNames[i].trim()) < 0) {
 					String tmp = decodedNames[i];
 					decodedNames[i] = decodedNames[j];
 					decodedNames[j] = tmp;
@@ -289,7 +284,6 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		// Get image size without decoding
 		options.inJustDecodeBounds = true;
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		backgroundWidth = width;
 		backgroundHeight = height;
 		for (int i = 0; i < assetNames.length; i++) {
@@ -339,12 +333,12 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					// Blank stub backgrounds are decoded at their own size and skip scaling and
 					// the size bookkeeping.
 					if (s.contains("blankstub")) {
-						backgroundBitmaps.add(BitmapFactory.decodeStream((currentStream), null, null));
+						backgroundBitmaps.add(BitmapFactory.decodeStream(currentStream, null, null));
 						backgroundNames.add(s);
 						continue;
 					}
 						
-					BitmapFactory.decodeStream((currentStream), null, options);
+					BitmapFactory.decodeStream(currentStream, null, options);
 
 					float backgroundRatio = (float) options.outWidth / options.outHeight;
 
@@ -497,9 +491,9 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					info.setName(s);
 					spriteInfos.add(info);
 					
-					BitmapFactory.decodeStream((currentStream), null, options);
-					int fr = info.getSizePercent();
-					int pr = info.getFrameCount();
+					BitmapFactory.decodeStream(currentStream, null, options);
+					int sizePercent = info.getSizePercent();
+					int frameCount = info.getFrameCount();
 					
 					float spriteRatio = (float) options.outWidth / options.outHeight;
 
@@ -527,21 +521,21 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						// Every step uses int arithmetic, evaluated left to right, so each /
 						// truncates before the next multiply. Only the final division by the frame
 						// count is in double, which lets isWholeNumber test it.
-						double forGroundThickness =
+						double frameWidth =
 						(double)
 						(backgroundHeight
-						* fr / 100
+						* sizePercent / 100
 						* options.outWidth
 						/ options.outHeight
 						- t)
-						/ pr;
+						/ frameCount;
 
-						if (isWholeNumber(forGroundThickness)) {
+						if (isWholeNumber(frameWidth)) {
 
 							try {
 								spriteBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length),
-								backgroundHeight * fr / 100 * options.outWidth / options.outHeight - t,
-								fr * backgroundHeight / 100,
+								backgroundHeight * sizePercent / 100 * options.outWidth / options.outHeight - t,
+								sizePercent * backgroundHeight / 100,
 								true));
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
@@ -587,35 +581,35 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 							sparkInfos.add(info);
 							
 						}
-						BitmapFactory.decodeStream((currentStream), null, options);
-						int fr = info.getSizePercent();
-						int pr = info.getFrameCount();
+						BitmapFactory.decodeStream(currentStream, null, options);
+						int sizePercent = info.getSizePercent();
+						int frameCount = info.getFrameCount();
 
 						for (int t = 0; t < 101; t++) {
 							
-							double forGroundThickness =
+							double frameWidth =
 							(double)
 							(backgroundHeight
-							* fr / 100
+							* sizePercent / 100
 							* options.outWidth
 							/ options.outHeight
 							- t)
-							/ pr;
+							/ frameCount;
 
-							if (isWholeNumber(forGroundThickness)) {
+							if (isWholeNumber(frameWidth)) {
 
 								try {
 									if (s.contains("firework_")) {
-										fireworkBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * fr / 100
-										* options.outWidth / options.outHeight - t, fr * backgroundHeight / 100, true));
+										fireworkBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * sizePercent / 100
+										* options.outWidth / options.outHeight - t, sizePercent * backgroundHeight / 100, true));
 										
 									} else if (s.contains("stamp_")) {
-										stampBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * fr / 100
-										* options.outWidth / options.outHeight - t, fr * backgroundHeight / 100, true));
+										stampBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * sizePercent / 100
+										* options.outWidth / options.outHeight - t, sizePercent * backgroundHeight / 100, true));
 
 									} else {
-										sparkBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * fr / 100
-										* options.outWidth / options.outHeight - t, fr * backgroundHeight / 100, true));
+										sparkBitmaps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight * sizePercent / 100
+										* options.outWidth / options.outHeight - t, sizePercent * backgroundHeight / 100, true));
 									}
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
@@ -858,7 +852,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 				InputStream currentStream = new ByteArrayInputStream(buffer);
 
-				BitmapFactory.decodeStream((currentStream), null, options);
+				BitmapFactory.decodeStream(currentStream, null, options);
 
 				// Example: a 1080x1920 screen with a 1000x2000 image (0.5). It is scaled to
 				// 1080x2160, then cropped to 1080x1920 starting at y = (2160-1920)/2 = 120, which
@@ -957,7 +951,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					}
 					currentStream = new ByteArrayInputStream(buffer);
 
-					BitmapFactory.decodeStream((currentStream), null, options);
+					BitmapFactory.decodeStream(currentStream, null, options);
 
 					float overlayRatio = (float) options.outWidth / options.outHeight;
 
@@ -1018,7 +1012,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 				currentStream = new ByteArrayInputStream(buffer);
 
-				BitmapFactory.decodeStream((currentStream), null, options);
+				BitmapFactory.decodeStream(currentStream, null, options);
 
 				float backgroundRatioW = (float) options.outWidth / options.outHeight;
 				
@@ -1096,7 +1090,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 						@Override
-						public void onCompletion(MediaPlayer argMediaPlayer) {
+						public void onCompletion(MediaPlayer player) {
 							// The clip is written anew for each playback
 							temp.delete();
 							soundBusy = false;
@@ -1275,13 +1269,13 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 					} else {
 						int screenMax = width > height ? width : height;
-						float pixelGravity = ((float) screenMax * wind / 1000);
-						if (pixelGravity < 1) {
+						float pixelWind = ((float) screenMax * wind / 1000);
+						if (pixelWind < 1) {
 
 							info.setWind(-1);
 
 						} else {
-							info.setWind(-(int) pixelGravity);
+							info.setWind(-(int) pixelWind);
 						}
 					}
 
@@ -1294,13 +1288,13 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 					} else {
 						int screenMax = width > height ? width : height;
-						float pixelGravity = ((float) screenMax * wind / 1000);
-						if (pixelGravity < 1) {
+						float pixelWind = ((float) screenMax * wind / 1000);
+						if (pixelWind < 1) {
 
 							info.setWind(1);
 
 						} else {
-							info.setWind((int) pixelGravity);
+							info.setWind((int) pixelWind);
 						}
 					}
 				}
@@ -1507,12 +1501,12 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					currentStream = new ByteArrayInputStream(buffer);
 
 					if (decodedNames[i].contains("blankstub")) {
-						backgroundBitmaps.add(BitmapFactory.decodeStream((currentStream), null, null));
+						backgroundBitmaps.add(BitmapFactory.decodeStream(currentStream, null, null));
 						backgroundNames.add(decodedNames[i]);
 						continue;
 					}
 					
-					BitmapFactory.decodeStream((currentStream), null, options);
+					BitmapFactory.decodeStream(currentStream, null, options);
 
 					float backgroundRatio = (float) options.outWidth / options.outHeight;
 
@@ -1686,24 +1680,24 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 									SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);
 									info.setName(string);
-									BitmapFactory.decodeStream((currentStream), null, options);
-									int fr = particles.get(j).getInfo().getSizePercent();
+									BitmapFactory.decodeStream(currentStream, null, options);
+									int sizePercent = particles.get(j).getInfo().getSizePercent();
 
 									for (int k = 0; k < 101; k++) {
-										double forGroundThickness =
+										double frameWidth =
 										(double)
 										(backgroundHeight
-										* fr / 100
+										* sizePercent / 100
 										* options.outWidth
 										/ options.outHeight
 										- k)
 										/ particles.get(j).getInfo().getFrameCount();
-										if (isWholeNumber(forGroundThickness)) {
+										if (isWholeNumber(frameWidth)) {
 											Bitmap unscaled = null;
 
 											try {
 												unscaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight
-												* fr / 100 * options.outWidth / options.outHeight - k, backgroundHeight * fr / 100,
+												* sizePercent / 100 * options.outWidth / options.outHeight - k, backgroundHeight * sizePercent / 100,
 												true);
 											} catch (IllegalArgumentException e) {
 												e.printStackTrace();
@@ -1711,7 +1705,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 											SpriteParticle particle = new SpriteParticle(context, j, unscaled, info, screenWidth, screenHeight, screenWidth, screenHeight);
 											particles.remove(j);
-											particles.add(j, (particle));
+											particles.add(j, particle);
 											break;
 										}
 									}
@@ -1746,7 +1740,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 							byte[] buffer = CryptoUtils.decryptStream(context.getAssets().open(assetNames[i]));
 							currentStream = new ByteArrayInputStream(buffer);
 
-							BitmapFactory.decodeStream((currentStream), null, options);
+							BitmapFactory.decodeStream(currentStream, null, options);
 
 							for (int j = 0; j < particles.size(); j++) {
 
@@ -1761,24 +1755,24 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 								&& particles.get(j).getInfo().getName().contains("_second")) {
 
 									SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);
-									int fr = info.getSizePercent();
+									int sizePercent = info.getSizePercent();
 									info.setName(string);
 									
 									for (int k = 0; k < 101; k++) {
-										double screenThickness =
+										double frameWidth =
 										(double) (backgroundHeight
-										* fr / 100
+										* sizePercent / 100
 										* options.outWidth
 										/ options.outHeight
 										- k)
 										/ particles.get(j).getInfo().getFrameCount();
 
-										if (isWholeNumber(screenThickness)) {
+										if (isWholeNumber(frameWidth)) {
 											Bitmap unscaled = null;
 
 											try {
 												unscaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight
-												* fr / 100 * options.outWidth / options.outHeight - k, fr * backgroundHeight / 100,
+												* sizePercent / 100 * options.outWidth / options.outHeight - k, sizePercent * backgroundHeight / 100,
 												true);
 											} catch (IllegalArgumentException e) {
 												e.printStackTrace();
@@ -1786,7 +1780,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 											SpriteParticle particle = new SpriteParticle(context, j, unscaled, info, screenWidth, screenHeight, screenWidth, screenHeight);
 											particles.remove(j);
-											particles.add(j, (particle));
+											particles.add(j, particle);
 											break;
 										}
 									}
@@ -1836,24 +1830,24 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 								SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);
 								info.setName(string);
-								BitmapFactory.decodeStream((currentStream), null, options);
-								int fr = info.getSizePercent();
+								BitmapFactory.decodeStream(currentStream, null, options);
+								int sizePercent = info.getSizePercent();
 								
 								for (int k = 0; k < 101; k++) {
-									double screenThickness =
+									double frameWidth =
 									(double) (backgroundHeight
-									* fr / 100
+									* sizePercent / 100
 									* options.outWidth
 									/ options.outHeight
 									- k)
 									/ info.getFrameCount();
 
-									if (isWholeNumber(screenThickness)) {
+									if (isWholeNumber(frameWidth)) {
 										Bitmap unscaled = null;
 
 										try {
 											unscaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight
-											* fr / 100 * options.outWidth / options.outHeight - k, fr * backgroundHeight / 100,
+											* sizePercent / 100 * options.outWidth / options.outHeight - k, sizePercent * backgroundHeight / 100,
 											true);
 
 										} catch (IllegalArgumentException e) {
@@ -1864,7 +1858,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 										// the current list size.
 										int position = random.nextInt(particles.size());
 										SpriteParticle particle = new SpriteParticle(context, position, unscaled, info, screenWidth, screenHeight, screenWidth, screenHeight);
-										particles.add(position, (particle));
+										particles.add(position, particle);
 										break;
 									}
 								}
@@ -1912,24 +1906,24 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 
 								SpriteInfo info = parseSpriteInfo(string, screenWidth, screenHeight);
 								info.setName(string);
-								BitmapFactory.decodeStream((currentStream), null, options);
-								int fr = info.getSizePercent();
+								BitmapFactory.decodeStream(currentStream, null, options);
+								int sizePercent = info.getSizePercent();
 								
 								for (int k = 0; k < 101; k++) {
-									double screenThickness =
+									double frameWidth =
 									(double) (backgroundHeight
-									* fr / 100
+									* sizePercent / 100
 									* options.outWidth
 									/ options.outHeight
 									- k)
 									/ info.getFrameCount();
 
-									if (isWholeNumber(screenThickness)) {
+									if (isWholeNumber(frameWidth)) {
 										Bitmap unscaled = null;
 
 										try {
 											unscaled = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), backgroundHeight
-											* fr / 100 * options.outWidth / options.outHeight - k, fr * backgroundHeight / 100, true);
+											* sizePercent / 100 * options.outWidth / options.outHeight - k, sizePercent * backgroundHeight / 100, true);
 											
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
@@ -1938,7 +1932,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 										// Layer particles are always appended at the end of the
 										// list.
 										SpriteParticle particle = new SpriteParticle(context, particles.size(), unscaled, info, screenWidth, screenHeight, screenWidth, screenHeight);
-										particles.add(particles.size(), (particle));
+										particles.add(particles.size(), particle);
 										break;
 									}
 								}
