@@ -24,7 +24,7 @@ import javax.crypto.spec.DESKeySpec;
  */
 public class CryptoUtils {
     public static String encrypt(String str) {
-        byte[] plaintext = null;
+        byte[] ciphertext = null;
     	Cipher c = null;
 
         try {
@@ -52,7 +52,7 @@ public class CryptoUtils {
         }
 
         try {
-            plaintext = c.doFinal(text);
+            ciphertext = c.doFinal(text);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -61,7 +61,7 @@ public class CryptoUtils {
 
         // encoder() shares fileNameDecoder()'s alphabet, so this is the stored asset name that
         // decrypt reads back.
-        return EncodingHelper.encoder().encode(plaintext);
+        return EncodingHelper.encoder().encode(ciphertext);
     }
 
     /**

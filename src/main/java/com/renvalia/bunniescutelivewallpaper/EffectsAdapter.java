@@ -48,11 +48,11 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		spacing = (int) (5 * density);
 		
 		// Each flag lets its family add at most one entry, however many asset files match it.
-		boolean hordropsOnGlass = false;
-		boolean hormistedGlass = false;
-		boolean horfrozenGlass = false;
-		boolean horcrashGlass = false;
-		boolean horbulletHoles = false;
+		boolean horDropsOnGlass = false;
+		boolean horMistedGlass = false;
+		boolean horFrozenGlass = false;
+		boolean horCrashGlass = false;
+		boolean horBulletHoles = false;
 		boolean overlay = false;
 		boolean rain = false;
 		boolean snowfall = false;
@@ -83,28 +83,28 @@ public class EffectsAdapter extends BaseAdapter implements AdapterView.OnItemCli
 			// Only the first matching branch runs for each file. A name containing both "_rain"
 			// and "_snowfall" adds only rain. The glass families and web are listed only when a
 			// "_hor" file exists.
-			if (file.startsWith("drops_on_glass") && file.contains("_hor") && !hordropsOnGlass) {
-				hordropsOnGlass = true;
+			if (file.startsWith("drops_on_glass") && file.contains("_hor") && !horDropsOnGlass) {
+				horDropsOnGlass = true;
 				names.add("drops_on_glass");
 				icons.add(R.drawable.effects_drops_on_glass);
 				labels.add(this.context.getResources().getString(R.string.dropsonGlass));
-			} else if (file.startsWith("misted_glass") && file.contains("_hor") && !hormistedGlass) {
-				hormistedGlass = true;
+			} else if (file.startsWith("misted_glass") && file.contains("_hor") && !horMistedGlass) {
+				horMistedGlass = true;
 				names.add("misted_glass");
 				icons.add(R.drawable.effects_misted_glass);
 				labels.add(this.context.getResources().getString(R.string.mistedGlass));
-			} else if (file.startsWith("frozen_glass") && file.contains("_hor") && !horfrozenGlass) {
-				horfrozenGlass = true;
+			} else if (file.startsWith("frozen_glass") && file.contains("_hor") && !horFrozenGlass) {
+				horFrozenGlass = true;
 				names.add("frozen_glass");
 				icons.add(R.drawable.effects_frozen_glass);
 				labels.add(this.context.getResources().getString(R.string.frozenGlass));
-			} else if (file.startsWith("crash_glass") && file.contains("_hor") && !horcrashGlass) {
-				horcrashGlass = true;
+			} else if (file.startsWith("crash_glass") && file.contains("_hor") && !horCrashGlass) {
+				horCrashGlass = true;
 				names.add("crash_glass");
 				icons.add(R.drawable.effects_crash_glass);
 				labels.add(this.context.getResources().getString(R.string.crashGlass));
-			} else if (file.startsWith("bullet_holes") && file.contains("_hor") && !horbulletHoles) {
-				horbulletHoles = true;
+			} else if (file.startsWith("bullet_holes") && file.contains("_hor") && !horBulletHoles) {
+				horBulletHoles = true;
 				names.add("bullet_holes");
 				icons.add(R.drawable.effects_bullet_holes);
 				labels.add(this.context.getResources().getString(R.string.bulletHoles));

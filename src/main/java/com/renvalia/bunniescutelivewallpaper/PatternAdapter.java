@@ -49,21 +49,21 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		}
 		
 		// Decrypted names go into a parallel array so that sorting can keep files[i] paired with
-		// tempFileNames[i].
-		String[] tempFileNames= new String[files.length];
+		// decodedNames[i].
+		String[] decodedNames= new String[files.length];
 		for (int i = 0; i < files.length; i++) {
-			tempFileNames[i] = CryptoUtils.decrypt(files[i]);
+			decodedNames[i] = CryptoUtils.decrypt(files[i]);
 		}
 		
 		String temp;
 		// Swap sort on the trimmed decrypted names. Both arrays are swapped together so each
 		// encrypted name stays with its plain one.
-		for (int i = 0; i < tempFileNames.length; i++) {
-			for (int j = i + 1; j < tempFileNames.length; j++) {
-				if (tempFileNames[j].trim().compareTo(tempFileNames[i].trim()) < 0) {
-					temp = tempFileNames[i];
-					tempFileNames[i] = tempFileNames[j];
-					tempFileNames[j] = temp;
+		for (int i = 0; i < decodedNames.length; i++) {
+			for (int j = i + 1; j < decodedNames.length; j++) {
+				if (decodedNames[j].trim().compareTo(decodedNames[i].trim()) < 0) {
+					temp = decodedNames[i];
+					decodedNames[i] = decodedNames[j];
+					decodedNames[j] = temp;
 					
 					temp = files[i];
 					files[i] = files[j];
@@ -73,7 +73,7 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		}
 		
 		for (int i = 0; i < files.length; i++) {
-			temp = tempFileNames[i];
+			temp = decodedNames[i];
 			
 			if (temp.startsWith(prefix)) {
 				fileNames.add(temp);
@@ -119,14 +119,14 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		opts.inJustDecodeBounds = true;	
 		
 		// the frame count is part of the file name, e.g. "8fr"
-		String[] sources = fileNames.get(position).split("_");
-		int srcFrameNumber = 1;
-		for (String s : sources) {
+		String[] nameParts = fileNames.get(position).split("_");
+		int frameCount = 1;
+		for (String s : nameParts) {
 			if (s.endsWith("fr")) {
 				// "8fr" is split at its first lowercase letter, giving "8". A name without an "fr"
 				// part counts as one frame. An "fr" part with no leading digits throws
 				// NumberFormatException.
-				srcFrameNumber = Integer.valueOf(s.split("[a-z]")[0]);
+				frameCount = Integer.valueOf(s.split("[a-z]")[0]);
 				break;
 			}
 		}			
@@ -136,7 +136,7 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		// thumbSize square.
 		BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, opts);
 		Bitmap temp = BitmapFactory.decodeByteArray(data, 0, data.length);
-		Bitmap bitmap = Bitmap.createBitmap(temp, 0, 0, opts.outWidth / srcFrameNumber, opts.outHeight);
+		Bitmap bitmap = Bitmap.createBitmap(temp, 0, 0, opts.outWidth / frameCount, opts.outHeight);
 		temp = Bitmap.createScaledBitmap(bitmap, thumbSize, thumbSize, false);
 		
 		imageView.setImageBitmap(temp);
@@ -146,8 +146,8 @@ public class PatternAdapter extends BaseAdapter implements AdapterView.OnItemCli
 		// Position 0 always stands for "none", matching what onItemClick stores for it. With
 		// nothing saved, prefix + "1" is the selected name.
 		String source = position == 0 ? "none" : filename;
-		String effectFromSettings = prefs.getString(prefix, prefix + "1");
-		if (effectFromSettings.equals(source)) {
+		String chosenFromSettings = prefs.getString(prefix, prefix + "1");
+		if (chosenFromSettings.equals(source)) {
 			imageView.setBackgroundColor(Color.YELLOW);
 			imageView.refreshDrawableState();
 		} else {
