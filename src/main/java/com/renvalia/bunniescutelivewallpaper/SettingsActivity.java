@@ -11,9 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -73,7 +71,7 @@ public class SettingsActivity extends Activity {
 
     @Override
     protected void onResume() {
-        final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+        final ScrollView scrollView = findViewById(R.id.scrollView);
         scrollView.fullScroll(View.FOCUS_UP);
         super.onResume();
     }
@@ -98,29 +96,23 @@ public class SettingsActivity extends Activity {
         appsListUrl += getPackageName();
 
         LinearLayout soundsButton =
-                (LinearLayout)findViewById(R.id.sounds_button);
+                findViewById(R.id.sounds_button);
         LinearLayout groundsButton =
-                (LinearLayout)findViewById(R.id.grounds_button);
+                findViewById(R.id.grounds_button);
         LinearLayout animationsButton =
-                (LinearLayout)findViewById(R.id.animations_button);
+                findViewById(R.id.animations_button);
         LinearLayout decorationsButton =
-                (LinearLayout)findViewById(R.id.decorations_button);
+                findViewById(R.id.decorations_button);
         LinearLayout objectsButton =
-                (LinearLayout)findViewById(R.id.objects_button);
+                findViewById(R.id.objects_button);
         LinearLayout layersButton =
-                (LinearLayout)findViewById(R.id.layers_button);
+                findViewById(R.id.layers_button);
         LinearLayout doubletapButton =
-                (LinearLayout)findViewById(R.id.doubletap_button);
+                findViewById(R.id.doubletap_button);
         LinearLayout clockButton =
-                (LinearLayout)findViewById(R.id.clock_button);
+                findViewById(R.id.clock_button);
 
         visibleButtons = new ArrayList<LinearLayout>();
-        LinearLayout visibleButton = new LinearLayout(this);
-        visibleButton.setLayoutParams(new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        visibleButton.setGravity(Gravity.CENTER_VERTICAL);
-        visibleButton.setOrientation(LinearLayout.VERTICAL);
 
         String[] list = null;
         try {
@@ -656,8 +648,8 @@ public class SettingsActivity extends Activity {
         doubletapButton.setVisibility(View.VISIBLE);
         visibleButtons.add(doubletapButton);
 
-        LinearLayout firstRow = (LinearLayout)findViewById(R.id.firstRow);
-        LinearLayout secondRow = (LinearLayout)findViewById(R.id.secondRow);
+        LinearLayout firstRow = findViewById(R.id.firstRow);
+        LinearLayout secondRow = findViewById(R.id.secondRow);
 
         // Buttons past the third move to the second row, except the last one
         for (int i = 3; i < visibleButtons.size() - 1; i++) {
@@ -672,9 +664,9 @@ public class SettingsActivity extends Activity {
         loadBannerAd();
 
         carouselWebView =
-                (WebView)findViewById(R.id.carouselWebView);
+                findViewById(R.id.carouselWebView);
         appsListWebView =
-                (WebView)findViewById(R.id.appsListWebView);
+                findViewById(R.id.appsListWebView);
 
         carouselWebView.getSettings().setJavaScriptEnabled(true);
         carouselWebView.getSettings().setLoadWithOverviewMode(true);
@@ -889,7 +881,7 @@ public class SettingsActivity extends Activity {
     protected boolean loadBannerAd() {
         String bannerId = getResources().getString(R.string.bannerAd);
         if (!bannerId.equals("0")) {
-            AdView adView = (AdView)findViewById(R.id.adViewBanner);
+            AdView adView = findViewById(R.id.adViewBanner);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             return true;
