@@ -78,7 +78,7 @@ public class SettingsFragmentActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());		
 		final LinearLayout parentLayout = new LinearLayout(this);
 		parentLayout.setLayoutParams(new LayoutParams(fullWidth, fullHeight));
-		parentLayout.setBackgroundColor(0xFF000000);
+		parentLayout.setBackgroundColor(Color.BLACK);
 		parentLayout.setOrientation(LinearLayout.VERTICAL);
 		this.setContentView(parentLayout);
 		final ScrollView mainScrollView = new ScrollView(this);
@@ -94,7 +94,7 @@ public class SettingsFragmentActivity extends Activity {
 		contentLayout.setLayoutParams(new LayoutParams(layoutWidth, fullHeight));
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setGravity(Gravity.TOP | Gravity.LEFT);
-		contentLayout.setBackgroundColor(0xFF000000);
+		contentLayout.setBackgroundColor(Color.BLACK);
 		mainScrollView.addView(contentLayout);	
 		contentLayout.addView(adContainer);
 		// The section comes from the "FRAGMENT" extra and must be a SettingsSection. WIDGET has no
@@ -113,12 +113,12 @@ public class SettingsFragmentActivity extends Activity {
 		for (int i = 0; i < names.length; i++) for (int j = i + 1; j < names.length; j++) if (names[j].trim().compareTo(names[i].trim()) < 0) {
 			// Both arrays are swapped together so that assets[i] stays the file behind names[i]. A
 			// change to one swap must also be made to the other.
-			String dummy = names[i];
+			String swap = names[i];
 			names[i] = names[j];
-			names[j] = dummy;
-			dummy = assets[i];
+			names[j] = swap;
+			swap = assets[i];
 			assets[i] = assets[j];
-			assets[j] = dummy;
+			assets[j] = swap;
 		}
 		// Set sounds
 		if (section.equals(SettingsSection.SOUND)) {
@@ -127,7 +127,7 @@ public class SettingsFragmentActivity extends Activity {
 				if (asset.contains("_sound_") || asset.contains("sound_") || asset.contains("_sound")) {
 					final TextView volumeLevelText = new TextView(this);
 					volumeLevelText.setText(getResources().getString(R.string.volumeLevel));
-					volumeLevelText.setTextColor(0xFFFFFFFF);
+					volumeLevelText.setTextColor(Color.WHITE);
 					contentLayout.addView(volumeLevelText);
 					CheckBox volumeLevel = new CheckBox(this);
 	        		contentLayout.addView(volumeLevel);
@@ -149,7 +149,7 @@ public class SettingsFragmentActivity extends Activity {
 					});
 	        		final TextView volumeText = new TextView(this);
 					volumeText.setText(getResources().getString(R.string.adjustVolumeLevel));
-					volumeText.setTextColor(0xFFFFFFFF);
+					volumeText.setTextColor(Color.WHITE);
 					contentLayout.addView(volumeText);
 	        		final SeekBar seekBar = new SeekBar(this);
 	        		contentLayout.addView(seekBar);
@@ -159,15 +159,15 @@ public class SettingsFragmentActivity extends Activity {
 	        		seekBar.setScaleY(1.2f);
 	        		// The same params object is set and then given margins, so the margins change
 	        		// it in place and apply on the next layout pass.
-	        		MarginLayoutParams SeekBarLp = (MarginLayoutParams)seekBar.getLayoutParams();
-	        		seekBar.setLayoutParams(SeekBarLp);
-	        		SeekBarLp.setMargins((int)(10.0f * scale), 0, 0, 0);
+	        		MarginLayoutParams seekBarLp = (MarginLayoutParams)seekBar.getLayoutParams();
+	        		seekBar.setLayoutParams(seekBarLp);
+	        		seekBarLp.setMargins((int)(10.0f * scale), 0, 0, 0);
 	        		seekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 					// setProgress(int, boolean) exists only from API 24, hence the version split.
 					// getThumb is used only from API 16.
-					if (Build.VERSION.SDK_INT > 23) seekBar.setProgress(prefs.getInt("volumeLevel", 50), true);
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) seekBar.setProgress(prefs.getInt("volumeLevel", 50), true);
 					else seekBar.setProgress(prefs.getInt("volumeLevel", 50));
-					if (Build.VERSION.SDK_INT > 15) seekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) seekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 	        		seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						@Override
 						public void onStopTrackingTouch(SeekBar seekBar) {
@@ -218,9 +218,9 @@ public class SettingsFragmentActivity extends Activity {
 			contentLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			final AlertDialog.Builder slideshowDialog = new AlertDialog.Builder(this);
 			slideshowDialog.setTitle(getResources().getString(R.string.periodicity));
-			final String[] periods_items = getResources().getStringArray(R.array.periodsKeys);
-			final String[] periods_values = getResources().getStringArray(R.array.periodsValues);
-			slideshowDialog.setItems(periods_items, new DialogInterface.OnClickListener() {
+			final String[] periodKeys = getResources().getStringArray(R.array.periodsKeys);
+			final String[] periodValues = getResources().getStringArray(R.array.periodsValues);
+			slideshowDialog.setItems(periodKeys, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int select) {
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.remove("period");
@@ -228,7 +228,7 @@ public class SettingsFragmentActivity extends Activity {
 						// select is an index into periodsKeys and is used on periodsValues. Both
 						// arrays must have the same length and list their entries in the same
 						// order.
-						prefsEditor.putString("period", periods_values[select]);
+						prefsEditor.putString("period", periodValues[select]);
 						prefsEditor.commit();
 						// Picking a period also switches the background preference to "gallery",
 						// replacing any single picked background.
@@ -242,8 +242,8 @@ public class SettingsFragmentActivity extends Activity {
 			final Button slideshow = new Button(this);
 			LinearLayout.LayoutParams slideshowLp = new LinearLayout.LayoutParams((int)(250.0f * scale), LayoutParams.WRAP_CONTENT);
 			slideshow.setLayoutParams(slideshowLp);
-			slideshow.setBackgroundColor(0xFF444444);
-			slideshow.setTextColor(0xFFFFFFFF);
+			slideshow.setBackgroundColor(Color.DKGRAY);
+			slideshow.setTextColor(Color.WHITE);
 			slideshow.setText(getResources().getString(R.string.slideshowText));
 			slideshow.setOnClickListener(new View.OnClickListener() {				
 				@Override
@@ -283,11 +283,10 @@ public class SettingsFragmentActivity extends Activity {
 					    	prefsEditor.commit();
 					    	prefsEditor.putString("listBackground", fileName);
 					    	prefsEditor.commit();
-					    	// Every thumbnail loses the yellow marker first (Color.alpha(0) is 0,
-					    	// fully transparent), then the tapped one is marked. The image padding
-					    	// leaves that background visible as a frame.
-					    	for (ImageView backgroundView: backgroundViews) backgroundView.setBackgroundColor(Color.alpha(0));
-					    	v.setBackgroundColor(0xFFFFFF00);
+					    	// Every thumbnail loses the yellow marker first, then the tapped one is
+					    	// marked. The image padding leaves that background visible as a frame.
+					    	for (ImageView backgroundView: backgroundViews) backgroundView.setBackgroundColor(Color.TRANSPARENT);
+					    	v.setBackgroundColor(Color.YELLOW);
 						 }
 						 
 					});
@@ -295,7 +294,7 @@ public class SettingsFragmentActivity extends Activity {
 					// The default "0" matches no file name, so nothing is marked until a
 					// background has been picked. After a slideshow is chosen the value is
 					// "gallery", so no thumbnail is marked then either.
-					if (prefs.getString("listBackground", "0").equals(fileName)) image.setBackgroundColor(0xFFFFFF00);
+					if (prefs.getString("listBackground", "0").equals(fileName)) image.setBackgroundColor(Color.YELLOW);
 					image.setPadding(margins, margins * 2, margins, margins * 2);
 					row.addView(image);
 					// Each row holds two images. A row is attached to the layout when its second
@@ -342,10 +341,10 @@ public class SettingsFragmentActivity extends Activity {
         		row.setOrientation(LinearLayout.HORIZONTAL);
         		row.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         		contentLayout.addView(row);
-        		ImageView animationBitmap = new ImageView(this);
-        		LinearLayout.LayoutParams sbLp = new LinearLayout.LayoutParams((int)(30.0f * scale), LayoutParams.WRAP_CONTENT);
-        		sbLp.setMargins(0, 0, (int)(10.0f * scale), 0);
-        		animationBitmap.setLayoutParams(sbLp);
+        		ImageView animationImage = new ImageView(this);
+        		LinearLayout.LayoutParams animationImageLp = new LinearLayout.LayoutParams((int)(30.0f * scale), LayoutParams.WRAP_CONTENT);
+        		animationImageLp.setMargins(0, 0, (int)(10.0f * scale), 0);
+        		animationImage.setLayoutParams(animationImageLp);
         		byte[] dec = null;
 				try {
 					dec = CryptoUtils.decryptStream(getAssets().open(assets[i]));
@@ -360,26 +359,26 @@ public class SettingsFragmentActivity extends Activity {
 				Bitmap frameBitmap = Bitmap.createBitmap(sprite, 0, 0, options.outWidth / frames, options.outHeight);
 				// The thumbnail is scaled to 100 x 100 px whatever the screen density. The
 				// ImageView's 30 dp width is applied after that.
-				Bitmap scaledFrom = Bitmap.createScaledBitmap(frameBitmap, 100, 100, false);
-        		animationBitmap.setImageBitmap(scaledFrom);
-        		row.addView(animationBitmap);
+				Bitmap thumbnail = Bitmap.createScaledBitmap(frameBitmap, 100, 100, false);
+        		animationImage.setImageBitmap(thumbnail);
+        		row.addView(animationImage);
         		final SeekBar sb = new SeekBar(this);
         		row.addView(sb);
         		sb.setLayoutParams(new LayoutParams((int)(170.0f * scale), LayoutParams.WRAP_CONTENT));
         		sb.setMax(20);
         		sb.setScaleX(1.2f);
         		sb.setScaleY(1.2f);
-        		MarginLayoutParams sbLp2 = (MarginLayoutParams)sb.getLayoutParams();
-        		sb.setLayoutParams(sbLp2);
-        		sbLp2.setMargins((int)(10.0f * scale), 0, 0, 0);
+        		MarginLayoutParams sbLp = (MarginLayoutParams)sb.getLayoutParams();
+        		sb.setLayoutParams(sbLp);
+        		sbLp.setMargins((int)(10.0f * scale), 0, 0, 0);
         		sb.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 				// The readable asset name is the preference key. Its int holds the slider value
 				// from 0 to 20, default 10, and name + "Enabled" holds the checkbox state, default
 				// true. Renaming an asset loses its stored values.
 				final String prefKey = names[i];
-				if (Build.VERSION.SDK_INT > 23) sb.setProgress(prefs.getInt(names[i], 10), true);
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) sb.setProgress(prefs.getInt(names[i], 10), true);
 				else sb.setProgress(prefs.getInt(names[i], 10));
-				if (Build.VERSION.SDK_INT > 15) sb.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) sb.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         		sb.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -399,13 +398,13 @@ public class SettingsFragmentActivity extends Activity {
         		animationEnabled.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         		animationEnabled.setScaleX(2f);
         		animationEnabled.setScaleY(2f);
-        		MarginLayoutParams chBoxLp2 = (MarginLayoutParams)animationEnabled.getLayoutParams();
-        		chBoxLp2.setMargins((int)(10.0f * scale), 0, 0, 0);
-        		animationEnabled.setLayoutParams(chBoxLp2);
+        		MarginLayoutParams chBoxLp = (MarginLayoutParams)animationEnabled.getLayoutParams();
+        		chBoxLp.setMargins((int)(10.0f * scale), 0, 0, 0);
+        		animationEnabled.setLayoutParams(chBoxLp);
         		// setButtonTintList exists on CompoundButton only from API 21. Older versions go
         		// through the support library.
-        		if (Build.VERSION.SDK_INT < 21) CompoundButtonCompat.setButtonTintList(animationEnabled, ColorStateList.valueOf(0xFFFFFFFF));
-        		else animationEnabled.setButtonTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CompoundButtonCompat.setButtonTintList(animationEnabled, ColorStateList.valueOf(Color.WHITE));
+        		else animationEnabled.setButtonTintList(ColorStateList.valueOf(Color.WHITE));
         		if (prefs.getBoolean(names[i] + "Enabled", true)) animationEnabled.setChecked(true);
         		else animationEnabled.setChecked(false);
         		animationEnabled.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -422,12 +421,12 @@ public class SettingsFragmentActivity extends Activity {
 			// This repeats the steps of loadBannerAd.
 			String adId = getResources().getString(R.string.bannerAd);
 			if (!adId.equals("0")) {
-		    	AdView mAdView = new AdView(this);
-				mAdView.setAdSize(AdSize.SMART_BANNER);
-				mAdView.setAdUnitId(adId);
+		    	AdView adView = new AdView(this);
+				adView.setAdSize(AdSize.SMART_BANNER);
+				adView.setAdUnitId(adId);
 				AdRequest adRequest = new AdRequest.Builder().build();
-				mAdView.loadAd(adRequest);
-				adContainer.addView(mAdView);
+				adView.loadAd(adRequest);
+				adContainer.addView(adView);
 		    }
 		}
 		// Set decorations
@@ -457,10 +456,10 @@ public class SettingsFragmentActivity extends Activity {
     	    headingLp.setMargins(0, (int)(10.0f * scale), 0, (int)(5.0f * scale));
     	    headingText.setPadding((int)(10.0f * scale), (int)(7.0f * scale), 0, (int)(3.0f * scale));
     	    headingText.setTextSize(15.0f);
-    	    headingText.setBackgroundColor(0xFF444444);
+    	    headingText.setBackgroundColor(Color.DKGRAY);
     	    headingText.setLayoutParams(headingLp);
     	    headingText.setText(getResources().getString(R.string.object));
-    	    headingText.setTextColor(0xFFFFFFFF);
+    	    headingText.setTextColor(Color.WHITE);
     	    contentLayout.addView(headingText);
     	    PatternAdapter patternAdapter = new PatternAdapter(this, "object", 3);
  	        GridView patternGridView = new GridView(this);
@@ -500,47 +499,47 @@ public class SettingsFragmentActivity extends Activity {
 			headingLp.setMargins(0, (int)(10.0f * scale), 0, (int)(5.0f * scale));
 			headingText.setPadding((int)(10.0f * scale), (int)(7.0f * scale), 0, (int)(3.0f * scale));
 			headingText.setTextSize(15.0f);
-			headingText.setBackgroundColor(0xFF444444);
+			headingText.setBackgroundColor(Color.DKGRAY);
 			headingText.setLayoutParams(headingLp);
 			headingText.setText(getResources().getString(R.string.clock));
-			headingText.setTextColor(0xFFFFFFFF);
+			headingText.setTextColor(Color.WHITE);
 			contentLayout.addView(headingText);
-			PatternAdapter imageGridAdapter = new PatternAdapter(this, "clock", 3);
-		    GridView imageGridView = new GridView(this);
-		    contentLayout.addView(imageGridView);
-		    imageGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), imageGridAdapter.getContentHeight()));
-		    imageGridView.setColumnWidth((int)((300.0f * scale) / 3.0f));
-		    imageGridView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		    imageGridView.setHorizontalSpacing(0);
-		    imageGridView.setVerticalSpacing(margins);
-		    imageGridView.setNumColumns(3);
-		    imageGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		    imageGridView.setAdapter(imageGridAdapter);
-		    imageGridView.setOnItemClickListener(imageGridAdapter);
-		    TextView cursorText = new TextView(this);	
-		    cursorText.setLayoutParams(new LinearLayout.LayoutParams(fullWidth, LayoutParams.WRAP_CONTENT));
-		    // cursorText shares headingLp with the clock heading, so a margin change here affects
+			PatternAdapter clockGridAdapter = new PatternAdapter(this, "clock", 3);
+		    GridView clockGridView = new GridView(this);
+		    contentLayout.addView(clockGridView);
+		    clockGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), clockGridAdapter.getContentHeight()));
+		    clockGridView.setColumnWidth((int)((300.0f * scale) / 3.0f));
+		    clockGridView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		    clockGridView.setHorizontalSpacing(0);
+		    clockGridView.setVerticalSpacing(margins);
+		    clockGridView.setNumColumns(3);
+		    clockGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+		    clockGridView.setAdapter(clockGridAdapter);
+		    clockGridView.setOnItemClickListener(clockGridAdapter);
+		    TextView arrowText = new TextView(this);	
+		    arrowText.setLayoutParams(new LinearLayout.LayoutParams(fullWidth, LayoutParams.WRAP_CONTENT));
+		    // arrowText shares headingLp with the clock heading, so a margin change here affects
 		    // both headings.
 		    headingLp.setMargins(0, (int)(10.0f * scale), 0, (int)(5.0f * scale));
-		    cursorText.setPadding((int)(10.0f * scale), (int)(7.0f * scale), 0, (int)(3.0f * scale));
-		    cursorText.setTextSize(15.0f);
-		    cursorText.setBackgroundColor(0xFF444444);
-		    cursorText.setLayoutParams(headingLp);
-		    cursorText.setText(getResources().getString(R.string.arrow));
-		    cursorText.setTextColor(0xFFFFFFFF);
-		    contentLayout.addView(cursorText);
-		    PatternAdapter cursorGridAdapter = new PatternAdapter(this, "arrow", 3);
+		    arrowText.setPadding((int)(10.0f * scale), (int)(7.0f * scale), 0, (int)(3.0f * scale));
+		    arrowText.setTextSize(15.0f);
+		    arrowText.setBackgroundColor(Color.DKGRAY);
+		    arrowText.setLayoutParams(headingLp);
+		    arrowText.setText(getResources().getString(R.string.arrow));
+		    arrowText.setTextColor(Color.WHITE);
+		    contentLayout.addView(arrowText);
+		    PatternAdapter arrowGridAdapter = new PatternAdapter(this, "arrow", 3);
 		    GridView arrowGridView = new GridView(this);
 		    contentLayout.addView(arrowGridView);
-		    arrowGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), cursorGridAdapter.getContentHeight()));
+		    arrowGridView.setLayoutParams(new LayoutParams((int)(300.0f * scale), arrowGridAdapter.getContentHeight()));
 		    arrowGridView.setColumnWidth((int)((300.0f * scale) / 3.0f));
 		    arrowGridView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		    arrowGridView.setHorizontalSpacing(0);
 		    arrowGridView.setVerticalSpacing(margins);
 		    arrowGridView.setNumColumns(3);
 		    arrowGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		    arrowGridView.setAdapter(cursorGridAdapter);
-		    arrowGridView.setOnItemClickListener(cursorGridAdapter);
+		    arrowGridView.setAdapter(arrowGridAdapter);
+		    arrowGridView.setOnItemClickListener(arrowGridAdapter);
 		    loadBannerAd();
 		}	
 	}
@@ -552,12 +551,12 @@ public class SettingsFragmentActivity extends Activity {
 	private void loadBannerAd() {
 		String adId = getResources().getString(R.string.bannerAd);
 		if (!adId.equals("0")) {
-	    	AdView mAdView = new AdView(SettingsFragmentActivity.this);
-			mAdView.setAdSize(AdSize.SMART_BANNER);
-			mAdView.setAdUnitId(adId);
+	    	AdView adView = new AdView(SettingsFragmentActivity.this);
+			adView.setAdSize(AdSize.SMART_BANNER);
+			adView.setAdUnitId(adId);
 			AdRequest adRequest = new AdRequest.Builder().build();
-			mAdView.loadAd(adRequest);
-			adContainer.addView(mAdView);
+			adView.loadAd(adRequest);
+			adContainer.addView(adView);
 	    }
 	}
 	
@@ -567,15 +566,15 @@ public class SettingsFragmentActivity extends Activity {
 	 */
 	private class BackgroundLoadTask extends AsyncTask<String, Void, Void> {
 	    BitmapDrawable background = null;
-	    int i = 1;
+	    int index = 1;
 	    
 	    @Override
 	    protected Void doInBackground(String... param) {    	
-	    	i = Integer.valueOf(param[1]);
+	    	index = Integer.valueOf(param[1]);
             Options options = new BitmapFactory.Options();
 			byte[] dec = null;
 				// Prefers a dedicated preview image, else the background itself scaled down
-				try {dec = CryptoUtils.decryptStream(getAssets().open(CryptoUtils.encrypt("back" + (i + 1) + ".jpg")));}
+				try {dec = CryptoUtils.decryptStream(getAssets().open(CryptoUtils.encrypt("back" + (index + 1) + ".jpg")));}
 				catch (IOException e1) {
 					try {dec = CryptoUtils.decryptStream(getAssets().open(param[0]));
 					// inSampleSize 4 decodes a quarter of the width and height, which is 1/16 of
@@ -591,9 +590,9 @@ public class SettingsFragmentActivity extends Activity {
 	    protected void onPostExecute(Void param)
 	    {
 	        super.onPostExecute(param);     
-	        // Runs on the UI thread. i is the position this image was given in backgroundViews
+	        // Runs on the UI thread. index is the position this image was given in backgroundViews
 	        // when it was created.
-	        backgroundViews.get(i).setImageDrawable(background);
+	        backgroundViews.get(index).setImageDrawable(background);
 	    }
 	}
 
